@@ -489,7 +489,7 @@ public class MouseActivity extends AppCompatActivity {
 
 	/**
 	 * Request code 1 is ConnectActivity. This runs before onResume, which then replaces ipAddress
-	 * with App.serverIp.
+	 * with App.connectedIp.
 	 */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -511,7 +511,7 @@ public class MouseActivity extends AppCompatActivity {
 		setSupportActionBar(toolbar);
 		
 		actionBar = getSupportActionBar();
-		actionBar.u("Remote WiFi Mouse");
+		actionBar.setTitle("Remote WiFi Mouse");
 		gestureDetector = new GestureDetector(MouseActivity.this, new GestureListener());
 
 		setTitle("Remote WiFi Mouse Control");
@@ -785,12 +785,12 @@ public class MouseActivity extends AppCompatActivity {
 			{
 				//logout
 	            androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
-	            builder.j("Logout Confirmation");
-	            builder.f("Are you sure you want to logout?\n"+UserSession.getEmail());
-	            builder.g(android.R.string.no, null);
+	            builder.setTitle("Logout Confirmation");
+	            builder.setMessage("Are you sure you want to logout?\n"+UserSession.getEmail());
+	            builder.setNegativeButton(android.R.string.no, null);
 	            // After logout, ConnectActivity is opened with request code 1 so the address is
 	            // read again on return.
-	            builder.i(android.R.string.yes, new DialogInterface.OnClickListener() {
+	            builder.setPositiveButton(android.R.string.yes, new DialogInterface.OnClickListener() {
 
 	                @Override
 	                public void onClick(DialogInterface dialog, int whichButton) {
@@ -799,7 +799,7 @@ public class MouseActivity extends AppCompatActivity {
 		        		MouseActivity.this.startActivityForResult(myIntent, 1);
 	                }
 	            });
-	            builder.a().show();
+	            builder.create().show();
 			}
 			return true;
 	        default:
@@ -820,7 +820,7 @@ public class MouseActivity extends AppCompatActivity {
         super.onResume();
         SharedPreferences settings = SettingsStore.getPrefs();
         int sen = settings.getInt("msent", 20);
-        this.ipAddress = App.serverIp;
+        this.ipAddress = App.connectedIp;
         boolean convEn = settings.getBoolean("cont", false);
         boolean codEn = settings.getBoolean("cond", false);
         
@@ -835,7 +835,7 @@ public class MouseActivity extends AppCompatActivity {
         
         // An empty server address opens ConnectActivity without a result, so onActivityResult does
         // not run for it.
-        if(App.serverIp == null || App.serverIp.equals(""))
+        if(App.connectedIp == null || App.connectedIp.equals(""))
         {
         	Intent myIntent = new Intent(MouseActivity.this, ConnectActivity.class);
     		startActivity(myIntent);

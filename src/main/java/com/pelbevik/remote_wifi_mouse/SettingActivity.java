@@ -21,7 +21,7 @@ public class SettingActivity extends AppCompatActivity {
 	protected void onCreate(Bundle b) {
 		super.onCreate(b);
 
-		ViewUtils.applyTheme(this);
+		UiUtil.applyTheme(this);
 
 		setContentView(R.layout.activity_setting);
 
@@ -29,11 +29,11 @@ public class SettingActivity extends AppCompatActivity {
                 setSupportActionBar(toolbar);
 		
                 actionBar = getSupportActionBar();
-                actionBar.u("Settings");
+                actionBar.setTitle("Settings");
                 App.trackScreen(this, "Settings");
-		actionBar.s(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		new SettingsStore(this);
-                actionBar.r(true);
+                actionBar.setHomeButtonEnabled(true);
 
 		senseValue = (TextView)findViewById(R.id.sense_value);
 		senseBar = (SeekBar)findViewById(R.id.mouse_sense);
