@@ -1,6 +1,8 @@
 package com.pelbevik.remote_wifi_mouse;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,8 +16,14 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+
+import com.pelbevik.remote_wifi_mouse.ui.login.LoginActivity;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.BufferedReader;
@@ -25,6 +33,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -131,14 +140,55 @@ public class AppHarness {
         return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
-    /** Opens the screen that the activity started last, as the system would. */
+    /** The screen that the app started last (the one on top), or null; earlier ones are dropped. */
+    public static Intent lastStarted() {
+        Intent last = null;
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; )
+            last = i;
+        return last;
+    }
+
+    /** Opens the screen that the app started last, as the system would. */
     @SuppressWarnings("unchecked")
-    public static <T extends Activity> T next(Activity from, Class<T> expected) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull(from.getClass().getSimpleName() + " started no screen", intent);
-        if (!intent.getComponent().getClassName().equals(expected.getName()))
-            throw new AssertionError("opened " + intent.getComponent().getClassName() + ", not " + expected.getName());
+    public static <T extends Activity> T next(Class<T> expected) {
+        Intent intent = lastStarted();
+        assertNotNull("no screen was started", intent);
+        assertEquals(expected.getName(), intent.getComponent().getClassName());
         return (T) open(intent);
+    }
+
+    /** Signs in from the app's start; returns the connect screen that opens then. */
+    public static ConnectActivity signIn(String user, String password) throws InterruptedException {
+        launch();
+        next(ConnectActivity.class);
+        LoginActivity login = next(LoginActivity.class);
+        ((EditText) login.findViewById(R.id.username)).setText(user);
+        ((EditText) login.findViewById(R.id.password)).setText(password);
+        login.findViewById(R.id.login).performClick();
+        waitFor("the sign-in reply", () -> login.findViewById(R.id.login).isEnabled());
+        return next(ConnectActivity.class);
+    }
+
+    /** Picks a menu item from the screen's toolbar menu. */
+    public static void menu(Activity screen, int itemId) {
+        Toolbar toolbar = screen.findViewById(R.id.main_toolbar);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue("no menu item " + itemId, toolbar.getMenu().performIdentifierAction(itemId, 0));
+    }
+
+    /** Taps the view and lets the main thread handle it. */
+    public static void tap(View view) {
+        assertTrue(view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The dialog on top, and the text it shows. */
+    public static AlertDialog dialog(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertNotNull("no dialog", dialog);
+        assertTrue(dialog.isShowing());
+        assertTrue(texts(dialog.getWindow().getDecorView()).toString(), texts(dialog.getWindow().getDecorView()).toString().contains(text));
+        return dialog;
     }
 
     static Activity open(Intent intent) {

@@ -3,7 +3,6 @@ package com.pelbevik.remote_wifi_mouse;
 import static com.pelbevik.remote_wifi_mouse.AppHarness.launch;
 import static com.pelbevik.remote_wifi_mouse.AppHarness.texts;
 import static com.pelbevik.remote_wifi_mouse.AppHarness.waitFor;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -13,10 +12,9 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import org.junit.Test;
 
-import java.util.HashSet;
-import java.util.Set;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app as a person would, with both stand-ins of stubs/ running on loopback, and prints
@@ -32,19 +30,17 @@ public class AppStart {
         try {
             AppHarness.wifi();
             Activity screen = show(launch());
-            Set<String> shown = new HashSet<>(Set.of(screen.getClass().getName()));
-            for (Intent next; (next = shadowOf(screen).getNextStartedActivity()) != null; )
-                if (shown.add(next.getComponent().getClassName()))
-                    screen = show(AppHarness.open(next));
+            for (Intent next; (next = AppHarness.lastStarted()) != null; )
+                screen = show(AppHarness.open(next));
             if (System.getProperty("user") != null) {
                 ((EditText) screen.findViewById(R.id.username)).setText(System.getProperty("user"));
                 ((EditText) screen.findViewById(R.id.password)).setText(System.getProperty("password", ""));
                 screen.findViewById(R.id.login).performClick();
                 Activity login = screen;
-                waitFor("the sign-in reply", () -> shadowOf(login).peekNextStartedActivity() != null || login.findViewById(R.id.login).isEnabled());
-                System.out.println("Sign-in: " + (App.isLoggedIn() ? "signed in as user " + App.userId : "refused"));
+                waitFor("the sign-in reply", () -> login.findViewById(R.id.login).isEnabled());
+                System.out.println("Sign-in: " + (App.isLoggedIn() ? "signed in as user " + App.userId : ShadowToast.getTextOfLatestToast()));
                 if (App.isLoggedIn()) {
-                    screen = AppHarness.open(shadowOf(login).getNextStartedActivity());
+                    screen = AppHarness.open(AppHarness.lastStarted());
                     Activity connect = screen;
                     waitFor("the PC list", () -> !texts(connect.getWindow().getDecorView()).contains("Searching for online devices..."));
                     show(screen);

@@ -14,9 +14,9 @@ import org.robolectric.RobolectricTestRunner;
 public class LaunchTest {
     @Test
     public void launcherOpensConnectScreenWhichAsksForSignIn() {
-        MouseActivity mouse = (MouseActivity) launch();
-        ConnectActivity connect = next(mouse, ConnectActivity.class);
-        next(connect, LoginActivity.class);
+        assertTrue(launch() instanceof MouseActivity);
+        ConnectActivity connect = next(ConnectActivity.class);
+        next(LoginActivity.class);
         assertTrue(connect.isFinishing());
     }
 }
