@@ -14,7 +14,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.Button;
@@ -39,17 +38,16 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
-    static AppHarness.StandIn account, pc;
+    static AppHarness.StandIn pc;
 
     @BeforeClass
     public static void startStandIns() throws Exception {
-        account = AppHarness.startAccountServer();
+        AppHarness.accountServer();
         pc = AppHarness.startPc();
     }
 
     @AfterClass
-    public static void stopStandIns() throws Exception {
-        account.stop();
+    public static void stopPc() throws Exception {
         pc.stop();
     }
 
@@ -91,10 +89,7 @@ public class AccountTest {
 
     static String submit(LoginActivity login, String user, String password) throws InterruptedException {
         ShadowToast.reset();
-        ((EditText) login.findViewById(R.id.username)).setText(user);
-        ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.login).performClick();
-        waitFor("the sign-in reply", () -> ShadowToast.getTextOfLatestToast() != null);
+        AppHarness.submit(login, user, password);
         return ShadowToast.getTextOfLatestToast();
     }
 
@@ -103,7 +98,7 @@ public class AccountTest {
         ConnectActivity connect = signIn("alice", "wonderland");
         waitFor("the profile", () -> UserSession.getEmail().equals("alice@example.com"));
         menu(connect, R.id.action_logout);
-        tap(dialog("Are you sure you want to logout?\nalice@example.com").getButton(DialogInterface.BUTTON_POSITIVE));
+        tap(dialog("Are you sure you want to logout?\nalice@example.com").findViewById(android.R.id.button1));
         assertFalse(App.isLoggedIn());
         next(ConnectActivity.class);
         next(LoginActivity.class);

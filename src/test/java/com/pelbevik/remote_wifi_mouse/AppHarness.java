@@ -6,25 +6,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
 
 import com.pelbevik.remote_wifi_mouse.ui.login.LoginActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -36,6 +41,8 @@ import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.WeakHashMap;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -47,10 +54,8 @@ import java.util.function.BooleanSupplier;
  * app starts and waits for its background work.
  */
 public class AppHarness {
-    /** Made before the factory below is set, so it keeps the JDK's https handler. */
-    private static final URL HTTPS = url("https://127.0.0.1/");
-    private static volatile URL accountBase;
-    private static boolean routed;
+    private static StandIn account;
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new WeakHashMap<>();
 
     /** A stand-in program; its output lines are kept, and echoed. */
     public static class StandIn {
@@ -91,28 +96,29 @@ public class AppHarness {
         return pc;
     }
 
-    /** Starts the account stand-in and sends every https request of the app to it. */
-    public static StandIn startAccountServer() throws Exception {
-        StandIn server = new StandIn("stubs/AccountServer.java", "--port", "0");
-        String line = server.next(60000);
+    /**
+     * Starts the account stand-in, once for the test JVM (the platform keeps the first trust store
+     * it reads), stops it when the JVM exits, and sends every https request of the app to it.
+     */
+    public static synchronized StandIn accountServer() throws Exception {
+        if (account != null)
+            return account;
+        account = new StandIn("stubs/AccountServer.java", "--port", "0");
+        Runtime.getRuntime().addShutdownHook(new Thread(account.process::destroy));
+        String line = account.next(60000);
         assertNotNull("account stand-in did not start", line);
-        String port = line.replaceAll(".*127\\.0\\.0\\.1:(\\d+)/.*", "$1");
         System.setProperty("javax.net.ssl.trustStore", line.substring(line.indexOf("trust store ") + 12));
         System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
         System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        accountBase = new URL(HTTPS, "//127.0.0.1:" + port + "/");
-        synchronized (AppHarness.class) {
-            if (!routed) {
-                URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
-                    @Override
-                    protected URLConnection openConnection(URL u) throws IOException {
-                        return new URL(accountBase, u.getFile()).openConnection();
-                    }
-                });
-                routed = true;
+        // made before the factory is set, so it keeps the JDK's https handler
+        URL base = new URL(line.replaceAll(".*(https://\\S+/).*", "$1"));
+        URL.setURLStreamHandlerFactory(protocol -> !protocol.equals("https") ? null : new URLStreamHandler() {
+            @Override
+            protected URLConnection openConnection(URL u) throws IOException {
+                return new URL(base, u.getFile()).openConnection();
             }
-        }
-        return server;
+        });
+        return account;
     }
 
     /** Gives the device an active Wi-Fi network, as NetworkUtil asks for. */
@@ -134,10 +140,13 @@ public class AppHarness {
         }
     }
 
+    /** The screen that the app's last start opened. */
+    public static Activity launched;
+
     /** Starts the app from its launcher entry. */
     public static Activity launch() {
         Context app = RuntimeEnvironment.getApplication();
-        return open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        return launched = open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
     }
 
     /** The screen that the app started last (the one on top), or null; earlier ones are dropped. */
@@ -148,25 +157,41 @@ public class AppHarness {
         return last;
     }
 
-    /** Opens the screen that the app started last, as the system would. */
-    @SuppressWarnings("unchecked")
-    public static <T extends Activity> T next(Class<T> expected) {
+    /** Checks that the screen the app started last is of the class. */
+    public static Intent started(Class<? extends Activity> expected) {
         Intent intent = lastStarted();
         assertNotNull("no screen was started", intent);
         assertEquals(expected.getName(), intent.getComponent().getClassName());
-        return (T) open(intent);
+        return intent;
+    }
+
+    /** Opens the screen that the app started last, as the system would. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T next(Class<T> expected) {
+        return (T) open(started(expected));
     }
 
     /** Signs in from the app's start; returns the connect screen that opens then. */
     public static ConnectActivity signIn(String user, String password) throws InterruptedException {
         launch();
         next(ConnectActivity.class);
-        LoginActivity login = next(LoginActivity.class);
+        submit(next(LoginActivity.class), user, password);
+        return next(ConnectActivity.class);
+    }
+
+    /** Types the user name and password, taps sign-in and waits for the reply. */
+    public static void submit(LoginActivity login, String user, String password) throws InterruptedException {
         ((EditText) login.findViewById(R.id.username)).setText(user);
         ((EditText) login.findViewById(R.id.password)).setText(password);
-        login.findViewById(R.id.login).performClick();
+        tap(login.findViewById(R.id.login));
         waitFor("the sign-in reply", () -> login.findViewById(R.id.login).isEnabled());
-        return next(ConnectActivity.class);
+    }
+
+    /** Types the address, taps connect and waits until the screen closes or the button is back. */
+    public static void connectTo(ConnectActivity connect, String ip) throws InterruptedException {
+        ((EditText) connect.findViewById(R.id.ip_text)).setText(ip);
+        tap(connect.findViewById(R.id.btnSignIn));
+        waitFor("the PC's reply", () -> connect.isFinishing() || connect.findViewById(R.id.btnSignIn).isEnabled());
     }
 
     /** Picks a menu item from the screen's toolbar menu. */
@@ -176,15 +201,22 @@ public class AppHarness {
         assertTrue("no menu item " + itemId, toolbar.getMenu().performIdentifierAction(itemId, 0));
     }
 
+    /** Touches the view with one finger at (x, y). */
+    public static void touch(View view, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** Taps the view and lets the main thread handle it. */
     public static void tap(View view) {
         assertTrue(view.performClick());
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The dialog on top, and the text it shows. */
-    public static AlertDialog dialog(String text) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+    /** The dialog on top, which shows the text. */
+    public static Dialog dialog(String text) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull("no dialog", dialog);
         assertTrue(dialog.isShowing());
         assertTrue(texts(dialog.getWindow().getDecorView()).toString(), texts(dialog.getWindow().getDecorView()).toString().contains(text));
@@ -194,10 +226,19 @@ public class AppHarness {
     static Activity open(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+            controllers.put(controller.get(), controller);
+            ShadowViewRootImpl window = Shadow.extract(controller.get().getWindow().getDecorView().getViewRootImpl());
+            window.callWindowFocusChanged(true);
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Comes back to a screen that another one covered, as when that one closes. */
+    public static void returnTo(Activity screen) {
+        controllers.get(screen).pause().stop().restart().start().resume();
     }
 
     /** The texts a person sees on the screen, fields as their content or hint. */
@@ -215,13 +256,5 @@ public class AppHarness {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
         return texts;
-    }
-
-    static URL url(String spec) {
-        try {
-            return new URL(spec);
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
     }
 }

@@ -6,12 +6,13 @@ import static com.pelbevik.remote_wifi_mouse.AppHarness.waitFor;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.widget.EditText;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import org.junit.Test;
+import com.pelbevik.remote_wifi_mouse.ui.login.LoginActivity;
 
+import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
@@ -26,32 +27,26 @@ public class AppStart {
     @Test
     public void run() throws Exception {
         AppHarness.StandIn pc = AppHarness.startPc();
-        AppHarness.StandIn account = AppHarness.startAccountServer();
+        AppHarness.StandIn account = AppHarness.accountServer();
         try {
             AppHarness.wifi();
-            Activity screen = show(launch());
+            Activity mouse = show(launch()), screen = mouse;
             for (Intent next; (next = AppHarness.lastStarted()) != null; )
                 screen = show(AppHarness.open(next));
             if (System.getProperty("user") != null) {
-                ((EditText) screen.findViewById(R.id.username)).setText(System.getProperty("user"));
-                ((EditText) screen.findViewById(R.id.password)).setText(System.getProperty("password", ""));
-                screen.findViewById(R.id.login).performClick();
-                Activity login = screen;
-                waitFor("the sign-in reply", () -> login.findViewById(R.id.login).isEnabled());
+                AppHarness.submit((LoginActivity) screen, System.getProperty("user"), System.getProperty("password", ""));
                 System.out.println("Sign-in: " + (App.isLoggedIn() ? "signed in as user " + App.userId : ShadowToast.getTextOfLatestToast()));
                 if (App.isLoggedIn()) {
-                    screen = AppHarness.open(AppHarness.lastStarted());
-                    Activity connect = screen;
-                    waitFor("the PC list", () -> !texts(connect.getWindow().getDecorView()).contains("Searching for online devices..."));
-                    show(screen);
+                    ConnectActivity connect = AppHarness.next(ConnectActivity.class);
+                    waitFor("the PC list", () -> connect.findViewById(R.id.btnRefreshList).getVisibility() == View.VISIBLE);
+                    screen = show(connect);
                 }
             }
             if (System.getProperty("ip") != null && screen instanceof ConnectActivity) {
-                ((EditText) screen.findViewById(R.id.ip_text)).setText(System.getProperty("ip"));
-                screen.findViewById(R.id.btnSignIn).performClick();
-                Activity connect = screen;
-                waitFor("the PC's reply", () -> connect.isFinishing() || connect.findViewById(R.id.btnSignIn).isEnabled());
-                show(connect.isFinishing() ? AppHarness.open(new Intent(connect, MouseActivity.class)) : connect);
+                AppHarness.connectTo((ConnectActivity) screen, System.getProperty("ip"));
+                if (screen.isFinishing())
+                    AppHarness.returnTo(mouse);
+                show(screen.isFinishing() ? mouse : screen);
             }
         } finally {
             pc.stop();
