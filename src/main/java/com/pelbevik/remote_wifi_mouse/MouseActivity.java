@@ -571,6 +571,7 @@ public class MouseActivity extends AppCompatActivity {
 					// point.
 					float dX = touchX - lastX;
 					float dY = touchY - lastY;
+					float prevY = lastY;
 
 					lastX = touchX;
 					lastY = touchY;
@@ -603,9 +604,9 @@ public class MouseActivity extends AppCompatActivity {
 											// change-over from jumping.
 											if(MouseActivity.this.pointerCount == 2) {
 												avgY = (y0 + event.getY(index1)) / 2f;
-												dY = avgY - lastY; // use avg movement
+												dY = avgY - prevY; // use avg movement
 											} else {
-												dY = y0 - lastY; // use first touch only
+												dY = y0 - prevY; // use first touch only
 												avgY = (y0 + event.getY(index1)) / 2f;
 											}
 											lastY = avgY;
