@@ -52,10 +52,9 @@ public class AccountTest {
     }
 
     @Before
-    public void wifi() {
+    public void notConnected() {
         App.connectedIp = "";
         App.userId = "";
-        AppHarness.wifi();
     }
 
     @Test

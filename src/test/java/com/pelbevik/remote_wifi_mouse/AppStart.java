@@ -29,7 +29,6 @@ public class AppStart {
         AppHarness.StandIn pc = AppHarness.startPc();
         AppHarness.StandIn account = AppHarness.accountServer();
         try {
-            AppHarness.wifi();
             Activity mouse = show(launch()), screen = mouse;
             for (Intent next; (next = AppHarness.lastStarted()) != null; )
                 screen = show(AppHarness.open(next));

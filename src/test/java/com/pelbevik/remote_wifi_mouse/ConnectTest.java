@@ -35,9 +35,8 @@ public class ConnectTest {
     }
 
     @Before
-    public void wifi() {
+    public void notConnected() {
         App.connectedIp = "";
-        AppHarness.wifi();
     }
 
     @Test
