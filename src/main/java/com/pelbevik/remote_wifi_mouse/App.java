@@ -35,9 +35,8 @@ public class App extends Application {
         new SettingsStore(this);
     }
 
+    /** Reads the signed-in user's id back from the stored session. */
     public static void init(Context context) {
-        if (SettingsStore.getPrefs() == null)
-            new SettingsStore(context);
         loadUserId();
     }
 
