@@ -42,6 +42,8 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.InetAddress;
 import java.net.Socket;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class MouseActivity extends AppCompatActivity {
 	private String ipAddress = "";
@@ -228,16 +230,16 @@ public class MouseActivity extends AppCompatActivity {
     	String textBuffer = "";
 
     	/**
-    	 * Every send stores its command in the shared pendingCommand and starts a new thread. Each
-    	 * SendCommandTask reads the field when its thread runs, not when it is created.
+    	 * Every send stores its command in the shared pendingCommand and hands a new SendCommandTask
+    	 * to commandSender. Each task takes the field's value when it is created, and the tasks run
+    	 * one at a time, so the commands go out in the order they were given.
     	 */
     	private synchronized void sendLeftDown() {
 			if(ipAddress != null && !ipAddress.equals(""))
 			{
 				pendingCommand = "me:ld";
 
-				Thread th = new Thread(new SendCommandTask());
-				th.start();
+				commandSender.execute(new SendCommandTask());
 			}
 
 			uiHandler.post(leftPressedUi);
@@ -252,8 +254,7 @@ public class MouseActivity extends AppCompatActivity {
 			{
 				pendingCommand = "me:lu";
 
-				Thread th = new Thread(new SendCommandTask());
-				th.start();
+				commandSender.execute(new SendCommandTask());
 			}
 			else
 			{
@@ -389,8 +390,7 @@ public class MouseActivity extends AppCompatActivity {
 			{
 				pendingCommand = "me:rd";
 				
-				Thread th = new Thread(new SendCommandTask());
-				th.start();
+				commandSender.execute(new SendCommandTask());
 			}
 
 			uiHandler.post(rightPressedUi);
@@ -403,8 +403,7 @@ public class MouseActivity extends AppCompatActivity {
 			{
 				pendingCommand = "me:ru";
 				
-				Thread th = new Thread(new SendCommandTask());
-				th.start();
+				commandSender.execute(new SendCommandTask());
 			}
 			else
 			{
@@ -427,8 +426,7 @@ public class MouseActivity extends AppCompatActivity {
 			    {
                     		pendingCommand = "me:kc:" + keyCode;
 
-                    		Thread th = new Thread(new SendCommandTask());
-                    		th.start();
+                    		commandSender.execute(new SendCommandTask());
 			    }
 			    else
 			    {
@@ -467,8 +465,7 @@ public class MouseActivity extends AppCompatActivity {
 			{
 				pendingCommand = "me:sk:" + keyText;
 
-				Thread th = new Thread(new SendCommandTask());
-				th.start();
+				commandSender.execute(new SendCommandTask());
 			}
 		}
 
@@ -479,8 +476,7 @@ public class MouseActivity extends AppCompatActivity {
 		if(ipAddress != null && !ipAddress.equals(""))
 		{
 			pendingCommand = "me:sc:" + dir;
-			Thread th = new Thread(new SendCommandTask());
-			th.start();
+			commandSender.execute(new SendCommandTask());
 		} else {
 			Intent myIntent = new Intent(MouseActivity.this, ConnectActivity.class);
 			MouseActivity.this.startActivityForResult(myIntent, 1);
@@ -655,8 +651,7 @@ public class MouseActivity extends AppCompatActivity {
 								
 								pendingCommand = "me:x:" + String.valueOf(sdX) + ",y:" + String.valueOf(sdY);
 								
-								Thread th = new Thread(new SendCommandTask());
-								th.start();
+								commandSender.execute(new SendCommandTask());
 							}
 							
 							// Every event that reaches here also goes to the detector, so taps and
@@ -881,8 +876,7 @@ private class GestureListener extends GestureDetector.SimpleOnGestureListener {
 			if(ipAddress != null && !ipAddress.equals(""))
 			{
 				pendingCommand = "me:dc";
-				Thread th = new Thread(new SendCommandTask());
-				th.start();
+				commandSender.execute(new SendCommandTask());
 			}
 			else
 			{
@@ -898,8 +892,7 @@ private class GestureListener extends GestureDetector.SimpleOnGestureListener {
 			if(ipAddress != null && !ipAddress.equals(""))
 			{
 				pendingCommand = "me:lc";				
-				Thread th = new Thread(new SendCommandTask());
-				th.start();
+				commandSender.execute(new SendCommandTask());
 			}
 			else
 			{
@@ -973,12 +966,15 @@ public class ConnectionCheckTask implements Runnable {
 		}
 	}
 	
+	/** Runs the SendCommandTasks one after another, on one thread for the app. */
+	private static final ExecutorService commandSender = Executors.newSingleThreadExecutor();
+
 	/**
 	 * One connection per command, with one line ending in a line terminator (println with
 	 * autoflush). Failures are dropped silently and not retried.
 	 */
 	public class SendCommandTask implements Runnable {				
-		
+		private final String command = pendingCommand;
 		
 		public void run() {
 			try {
@@ -990,7 +986,7 @@ public class ConnectionCheckTask implements Runnable {
 					PrintWriter out = new PrintWriter(new BufferedWriter(
 						new OutputStreamWriter(socket.getOutputStream())), true);
 				
-					out.println(pendingCommand);
+					out.println(command);
 					
 					out.close();
 				}

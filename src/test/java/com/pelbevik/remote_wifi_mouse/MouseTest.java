@@ -94,6 +94,13 @@ public class MouseTest {
         assertEquals(R.drawable.left_button_on, shadowOf(left.getBackground()).getCreatedFromResId());
         touch(left, MotionEvent.ACTION_UP, 1, 1);
         assertEquals("me:lu", pc.next(5000));
+        for (int i = 0; i < 5; i++) {
+            // a quick tap: the press goes out before the release
+            touch(left, MotionEvent.ACTION_DOWN, 1, 1);
+            touch(left, MotionEvent.ACTION_UP, 1, 1);
+        }
+        for (int i = 0; i < 5; i++)
+            assertEquals("me:ld,me:lu", pc.next(5000) + "," + pc.next(5000));
         assertEquals(R.drawable.left_button_off, shadowOf(left.getBackground()).getCreatedFromResId());
         touch(right, MotionEvent.ACTION_DOWN, 1, 1);
         assertEquals("me:rd", pc.next(5000));
