@@ -588,14 +588,14 @@ public class MouseActivity extends AppCompatActivity {
 							// two fingers moving scroll instead of moving the pointer
 							if(pointerCount == 2) {
 										try {
-											int index0 = event.getPointerId(0);
-											int index1 = event.getPointerId(1);
+											int index0 = 0;
+											int index1 = 1;
 
 											float y0 = event.getY(index0);
 											float avgY;
 
 											// The average of both fingers is used only when the
-											// previous event also had two pointers. Otherwise the
+											// previous event was a two-finger move too. Otherwise the
 											// first finger alone gives dY, which keeps the
 											// change-over from jumping.
 											if(MouseActivity.this.pointerCount == 2) {
@@ -631,6 +631,16 @@ public class MouseActivity extends AppCompatActivity {
 							break;
 						}
 
+						case MotionEvent.ACTION_POINTER_UP: {
+							// The finger that stays is the origin of the next move, and lifting
+							// the other one moves nothing.
+							int stays = event.getActionIndex() == 0 ? 1 : 0;
+							lastX = event.getX(stays);
+							lastY = event.getY(stays);
+							dX = dY = 0;
+							break;
+						}
+
 						case MotionEvent.ACTION_UP: {
 							// Resetting here keeps a partial scroll from carrying into the next
 							// gesture. The UP still goes to the detector so taps are recognised.
@@ -640,7 +650,9 @@ public class MouseActivity extends AppCompatActivity {
 							return true;
 						}
 					}
-					
+					// lastY holds one finger's y here, not the two-finger average, so the next
+					// two-finger move measures from the first finger alone.
+					MouseActivity.this.pointerCount = 1;
 							
 							if(ipAddress != null && !ipAddress.equals(""))
 							{

@@ -84,6 +84,20 @@ public class MouseTest {
 
         assertEquals("me:sc:1", twoFingerDrag(pad, 10));
         assertEquals("me:sc:-1", twoFingerDrag(pad, -10));
+
+        // two fingers resting 400 px apart in height, touched twice, then lifted one by one:
+        // neither a scroll nor a pointer jump
+        for (int touches = 0; touches < 2; touches++) {
+            touch(pad, MotionEvent.ACTION_DOWN, 100, 300);
+            twoFingers(pad, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 300, 400);
+            for (int i = 0; i < 5; i++)
+                twoFingers(pad, MotionEvent.ACTION_MOVE, 300, 400);
+            twoFingers(pad, MotionEvent.ACTION_POINTER_UP, 300, 400);
+            touch(pad, MotionEvent.ACTION_MOVE, 200, 700);
+            touch(pad, MotionEvent.ACTION_UP, 200, 700);
+        }
+        for (String line; (line = pc.next(500)) != null; )
+            assertEquals("me:x:0.0,y:0.0", line);
     }
 
     @Test
@@ -243,9 +257,9 @@ public class MouseTest {
     /** Drags two fingers side by side in steps of dy until the app sends a line other than a move. */
     String twoFingerDrag(View pad, int dy) throws InterruptedException {
         touch(pad, MotionEvent.ACTION_DOWN, 100, 300);
-        twoFingers(pad, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 300);
+        twoFingers(pad, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 300, 0);
         for (int i = 1; i <= 30; i++) {
-            twoFingers(pad, MotionEvent.ACTION_MOVE, 300 + i * dy);
+            twoFingers(pad, MotionEvent.ACTION_MOVE, 300 + i * dy, 0);
             String line = pc.next(i == 30 ? 5000 : 50);
             while (line != null && line.startsWith("me:x:"))
                 line = pc.next(50);
@@ -257,13 +271,14 @@ public class MouseTest {
         return null;
     }
 
-    static void twoFingers(View pad, int action, float y) {
+    /** Two fingers, 100 px apart sideways; the second one is gap px lower than the first. */
+    static void twoFingers(View pad, int action, float y, float gap) {
         MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
         MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
         for (int i = 0; i < 2; i++) {
             props[i].id = i;
             coords[i].x = 100 + 100 * i;
-            coords[i].y = y;
+            coords[i].y = y + gap * i;
         }
         long now = SystemClock.uptimeMillis();
         pad.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 2, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
