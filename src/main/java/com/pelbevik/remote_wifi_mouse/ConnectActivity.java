@@ -224,6 +224,8 @@ public class ConnectActivity extends AppCompatActivity {
                 while ((nextLine = br.readLine()) != null) {
                     response = response + nextLine;
                 }
+                br.close();
+                urlConnection.disconnect();
 
                 response = response.trim();
                 if (response != "") {
@@ -253,13 +255,7 @@ public class ConnectActivity extends AppCompatActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        JSONArray jsonArray = null;
-                        try {
-                            jsonArray = new JSONArray("[]");
-                            showDevices(jsonArray);
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
+                        showConnectionFailure(isOnline());
                     }
                 });
             }
@@ -507,6 +503,7 @@ public class ConnectActivity extends AppCompatActivity {
                                         ConnectActivity.this,
                                         ConnectActivity.class);
                                 startActivityForResult(intent, 1);
+                                finish();
                             }
                         });
                 builder.create().show();
@@ -531,6 +528,7 @@ public class ConnectActivity extends AppCompatActivity {
                 Thread.sleep(1000);
                 InetAddress serverAddr = InetAddress.getByName(ipAddress);
                 socket = new Socket(serverAddr, 5100);
+                socket.setSoTimeout(10000);
                 try
 
                 {

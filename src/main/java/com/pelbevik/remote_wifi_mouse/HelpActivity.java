@@ -92,7 +92,7 @@ public class HelpActivity extends AppCompatActivity {
         // Non-null only because setSupportActionBar ran first with the toolbar.
         actionBar = getSupportActionBar();
         actionBar.setTitle("Help");
-        App.trackScreen(this, "Connect");
+        App.trackScreen(this, "Help");
         actionBar.setDisplayHomeAsUpEnabled(true);
         new SettingsStore(this);
         // Must be assigned before populateItems, which adds every section to this container.

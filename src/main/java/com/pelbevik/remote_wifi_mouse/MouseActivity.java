@@ -66,6 +66,9 @@ public class MouseActivity extends AppCompatActivity {
 	private boolean rightLatched = false;
 	
 	private boolean toggleMode = false;
+
+	/** Set when onCreate opens ConnectActivity, so that the first onResume does not open it again. */
+	private boolean connectScreenOpened = false;
 	
 	float lastX, lastY;
 	String[] languageCodes;
@@ -540,6 +543,7 @@ public class MouseActivity extends AppCompatActivity {
 		{
 			Intent myIntent = new Intent(MouseActivity.this, ConnectActivity.class);
 			startActivityForResult(myIntent, 1);
+			connectScreenOpened = true;
 		}
 		
 		// The version check starts even while ConnectActivity is being opened, using whatever
@@ -842,12 +846,13 @@ public class MouseActivity extends AppCompatActivity {
         String languageCode = languageCodes[langId];
         
         // An empty server address opens ConnectActivity without a result, so onActivityResult does
-        // not run for it.
-        if(App.connectedIp == null || App.connectedIp.equals(""))
+        // not run for it. Not when onCreate has just opened it.
+        if((App.connectedIp == null || App.connectedIp.equals("")) && !connectScreenOpened)
         {
         	Intent myIntent = new Intent(MouseActivity.this, ConnectActivity.class);
     		startActivity(myIntent);
         }
+        connectScreenOpened = false;
         
 	}
 	
@@ -936,6 +941,7 @@ public class ConnectionCheckTask implements Runnable {
 			try {
 				InetAddress serverAddr = InetAddress.getByName(ipAddress);
 				Socket socket = new Socket(serverAddr, 5100);
+				socket.setSoTimeout(10000);
 
 				PrintWriter out = new PrintWriter(new BufferedWriter(
 						new OutputStreamWriter(socket.getOutputStream())), true);

@@ -102,6 +102,8 @@ public class LoginTask extends AsyncTask<Void, Void, Void> {
                         // Lines are joined without separators.
                         response += line;
                     }
+                    br.close();
+                    conn.disconnect();
             }catch (Exception ex){
                 ex.printStackTrace();
             }

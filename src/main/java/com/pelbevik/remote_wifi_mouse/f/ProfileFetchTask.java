@@ -87,6 +87,8 @@ public class ProfileFetchTask extends AsyncTask<Void, Void, Void> {
             for (String line = br.readLine(); line != null; line = br.readLine()) {
                 response += line;
             }
+            br.close();
+            conn.disconnect();
         }catch (Exception ex){
             ex.printStackTrace();
         }
