@@ -201,9 +201,9 @@ public class ConnectActivity extends AppCompatActivity {
                         "application/x-www-form-urlencoded");
                 urlConnection.setReadTimeout(10000);
                 urlConnection.setConnectTimeout(10000);
-                SSLSocketFactory noSSLv3Factory = new SslSocketProvider()
+                SSLSocketFactory socketFactory = new SslSocketProvider()
                         .createSocketFactory();
-                urlConnection.setSSLSocketFactory(noSSLv3Factory);
+                urlConnection.setSSLSocketFactory(socketFactory);
                 Uri.Builder builder = new Uri.Builder().appendQueryParameter(
                         "idu", App.userId);
 
@@ -278,15 +278,15 @@ public class ConnectActivity extends AppCompatActivity {
 
         refreshButton.setVisibility(View.VISIBLE);
 
-        RecyclerView rvContacts = (RecyclerView) findViewById(R.id.rvDevices);
+        RecyclerView deviceList = (RecyclerView) findViewById(R.id.rvDevices);
 
         devices = Device.parseList(devices_list);
 
         DeviceAdapter adapter = new DeviceAdapter(devices, this);
 
-        rvContacts.setAdapter(adapter);
+        deviceList.setAdapter(adapter);
 
-        rvContacts.setLayoutManager(new LinearLayoutManager(this));
+        deviceList.setLayoutManager(new LinearLayoutManager(this));
     }
 
     public void launchApp(Context context, String packageName) {
@@ -540,12 +540,12 @@ public class ConnectActivity extends AppCompatActivity {
                             socket.getInputStream()));
 
                     try {
-                        String idm = in.readLine();
-                        System.out.println("Message after:" + idm + "|");
-                        if (idm != null && idm.startsWith("ok:")) {
-                            idm = substringAfter(idm, "ok:");
+                        String reply = in.readLine();
+                        System.out.println("Message after:" + reply + "|");
+                        if (reply != null && reply.startsWith("ok:")) {
+                            reply = substringAfter(reply, "ok:");
                             // A reply without a second ':' comes from an outdated PC version
-                            if (!idm.contains(":")) {
+                            if (!reply.contains(":")) {
                                 connectHandler.sendEmptyMessage(9);
                                 socket.close();
                                 out.close();
@@ -553,7 +553,7 @@ public class ConnectActivity extends AppCompatActivity {
                                 return;
                             }
 
-                            String deviceid = substringBefore(idm, ":");
+                            String deviceid = substringBefore(reply, ":");
                             boolean isPaidUser = false;
                             if (deviceid.contains("-")) {
                                 deviceid = substringBefore(deviceid, "-");

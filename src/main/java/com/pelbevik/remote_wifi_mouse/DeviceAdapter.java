@@ -42,10 +42,10 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
     @NonNull
     @Override
     public DeviceViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        View contactView = LayoutInflater.from(parent.getContext())
+        View deviceView = LayoutInflater.from(parent.getContext())
                 .inflate(R.layout.item_device, parent, false);
 
-        return new DeviceViewHolder(contactView);
+        return new DeviceViewHolder(deviceView);
     }
 
     @Override

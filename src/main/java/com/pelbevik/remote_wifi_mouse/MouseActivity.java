@@ -73,11 +73,11 @@ public class MouseActivity extends AppCompatActivity {
 	float lastX, lastY;
 	String[] languageCodes;
 
-        private void setLeftButtonOff(FrameLayout button) {
+        private void setMouseButtonOff(FrameLayout button) {
             button.setBackgroundResource(R.drawable.left_button_off);
         }
 
-        private void setLeftButtonOn(FrameLayout button) {
+        private void setMouseButtonOn(FrameLayout button) {
             button.setBackgroundResource(R.drawable.left_button_on);
         }
 
@@ -602,7 +602,7 @@ public class MouseActivity extends AppCompatActivity {
 											// previous event was a two-finger move too. Otherwise the
 											// first finger alone gives dY, which keeps the
 											// change-over from jumping.
-											if(MouseActivity.this.pointerCount == 2) {
+											if(lastPointerCount == 2) {
 												avgY = (y0 + event.getY(index1)) / 2f;
 												dY = avgY - prevY; // use avg movement
 											} else {
@@ -628,7 +628,7 @@ public class MouseActivity extends AppCompatActivity {
 																 if(dir != 0) sendScroll(dir);
 																 // Stores this event's count so the next event can
 																 // compare with it.
-																 MouseActivity.this.pointerCount = pointerCount;
+																 lastPointerCount = pointerCount;
 																 return true;
 															 }
 							}
@@ -656,7 +656,7 @@ public class MouseActivity extends AppCompatActivity {
 					}
 					// lastY holds one finger's y here, not the two-finger average, so the next
 					// two-finger move measures from the first finger alone.
-					MouseActivity.this.pointerCount = 1;
+					lastPointerCount = 1;
 							
 							if(ipAddress != null && !ipAddress.equals(""))
 							{
@@ -683,14 +683,14 @@ public class MouseActivity extends AppCompatActivity {
 					
 					@Override
 					public void run() {
-						setLeftButtonOn(leftButton);
+						setMouseButtonOn(leftButton);
 					}
 				};
 				leftReleasedUi = new Runnable() {
 					
 					@Override
 					public void run() {
-						setLeftButtonOff(leftButton);
+						setMouseButtonOff(leftButton);
 					}
 				};
 				
@@ -698,14 +698,14 @@ public class MouseActivity extends AppCompatActivity {
 					
 					@Override
 					public void run() {
-						setLeftButtonOn(rightButton);
+						setMouseButtonOn(rightButton);
 					}
 				};
 				rightReleasedUi = new Runnable() {
 					
 					@Override
 					public void run() {
-						setLeftButtonOff(rightButton);
+						setMouseButtonOff(rightButton);
 					}
 				};
 				
@@ -776,21 +776,21 @@ public class MouseActivity extends AppCompatActivity {
 	        	return true;
         	    case R.id.action_help:
 	        	{
-	            		Intent myIntent2 = new Intent(MouseActivity.this, HelpActivity.class);
-		        	myIntent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-				startActivity(myIntent2);
+	            		Intent helpIntent = new Intent(MouseActivity.this, HelpActivity.class);
+		        	helpIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+				startActivity(helpIntent);
 	        	}
 	        	return true;
 			case R.id.action_about:
 	        	{				
-					Intent myIntent3 = new Intent(getApplicationContext(), AboutActivity.class);
-					startActivity(myIntent3);
+					Intent aboutIntent = new Intent(getApplicationContext(), AboutActivity.class);
+					startActivity(aboutIntent);
 	        	}
 	        	return true;
 			case R.id.change_ip:
 	        	{
-	            		Intent myIntent4 = new Intent(MouseActivity.this, ConnectActivity.class);
-	            		startActivityForResult(myIntent4, 1);
+	            		Intent connectIntent = new Intent(MouseActivity.this, ConnectActivity.class);
+	            		startActivityForResult(connectIntent, 1);
 	        	}
 	        	return true;	        	
 			case R.id.action_logout:
@@ -928,7 +928,7 @@ private class GestureListener extends GestureDetector.SimpleOnGestureListener {
         private float scrollThreshold = 24.0f;
 	boolean scrolling=false;
 	int scrollSteps=0;
-	private int pointerCount = 0;
+	private int lastPointerCount = 0;
 
 /**
  * Opens port 5100, sends a check line and reads one line, which is parsed as a float version. A

@@ -19,9 +19,9 @@ public class AuthRepository {
     /**
      * The argument is ignored once an instance exists.
      */
-    public static AuthRepository getInstance(LoginManager loginDataSource) {
+    public static AuthRepository getInstance(LoginManager loginManager) {
         if (instance == null) {
-            instance = new AuthRepository(loginDataSource);
+            instance = new AuthRepository(loginManager);
         }
         return instance;
     }

@@ -42,7 +42,7 @@ public class LoginManager {
     {
         try {
             SharedPreferences prefs = getPrefs(LoginActivity.appContext);
-            SharedPreferences.Editor prefsB = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             // "diu" may be absent, giving null as the device name.
             String hwid = prefs.getString("diu", null);
             String msg = new String();
@@ -60,7 +60,7 @@ public class LoginManager {
     public Result<UserSession> processLogin() {
             String response = loginTask.response;
             SharedPreferences prefs = getPrefs(LoginActivity.appContext);
-            SharedPreferences.Editor prefsB = prefs.edit();
+            SharedPreferences.Editor editor = prefs.edit();
             String hwid = prefs.getString("diu", null);
 
             if(response == null || response.equals("")) {
@@ -71,31 +71,31 @@ public class LoginManager {
             if(response.trim().startsWith("lsuccess:"))
             {
                 try {
-                    byte[] iv2 = new byte[16];
-                    new SecureRandom().nextBytes(iv2);
+                    byte[] iv = new byte[16];
+                    new SecureRandom().nextBytes(iv);
 
                     // Arrays.toString gives e.g. "[12, -3, 7]". The lines below strip the
                     // brackets, split on ", " and parse back to bytes in the range -128..127.
-                    String aiv = Arrays.toString(iv2);
-                    prefsB.putString("mba", aiv);
-                    prefsB.commit();
+                    String ivText = Arrays.toString(iv);
+                    editor.putString("mba", ivText);
+                    editor.commit();
                     //retrieve iv
-                    aiv = prefs.getString("mba", null);
+                    ivText = prefs.getString("mba", null);
 
-                    if(aiv == null)
+                    if(ivText == null)
                         return new Result.Error(new IOException("Error logging in"));
 
-                    aiv = aiv.substring(1, aiv.length()-1);
-                    String[] buvFiv = aiv.split(", ");
-                    byte byFiv[] = new byte[buvFiv.length];
-                    for(int i =0; i< buvFiv.length; i++){
-                        byFiv[i] = Byte.parseByte(buvFiv[i]);
+                    ivText = ivText.substring(1, ivText.length()-1);
+                    String[] ivParts = ivText.split(", ");
+                    byte[] ivBytes = new byte[ivParts.length];
+                    for(int i =0; i< ivParts.length; i++){
+                        ivBytes[i] = Byte.parseByte(ivParts[i]);
                     }
 
                     // AES key of at most 32 characters from a random UUID
-                    String suuid2 = UUID.randomUUID().toString().replaceAll("-", "");
+                    String uuid = UUID.randomUUID().toString().replaceAll("-", "");
                     // A UUID without dashes is always 32 hex characters, so this is a 32-byte key.
-                    String pass = suuid2.substring(0, Math.min(suuid2.length(), 32));
+                    String pass = uuid.substring(0, Math.min(uuid.length(), 32));
 
                     final SecretKey secretKey = AesCipher.makeKey(pass);
                     // 9 is the length of "lsuccess:"; the token is everything after it.
@@ -103,12 +103,12 @@ public class LoginManager {
 
                     response = "0100000000000199" + response;
 
-                    // The byFiv bytes are replaced by a new random IV inside encrypt, and that IV
+                    // ivBytes is overwritten with a new random IV inside encrypt, and that IV
                     // is not written back to "mba".
-                    prefsB.putString("kc", AesCipher.encrypt("AES/CBC/PKCS5Padding", response, secretKey, byFiv));
-                    prefsB.putString("ps", pass);
+                    editor.putString("kc", AesCipher.encrypt("AES/CBC/PKCS5Padding", response, secretKey, ivBytes));
+                    editor.putString("ps", pass);
 
-                    prefsB.commit();
+                    editor.commit();
 
                     ProfileFetchTask profileFetchTask = new ProfileFetchTask();
                     profileFetchTask.token = token;
