@@ -278,7 +278,7 @@ public class ConnectActivity extends AppCompatActivity {
 
         refreshButton.setVisibility(View.VISIBLE);
 
-        RecyclerView deviceList = (RecyclerView) findViewById(R.id.rvDevices);
+        RecyclerView deviceList = findViewById(R.id.rvDevices);
 
         devices = Device.parseList(devices_list);
 
@@ -340,7 +340,7 @@ public class ConnectActivity extends AppCompatActivity {
 
         App.init(this);
 
-        toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        toolbar = findViewById(R.id.main_toolbar);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
         actionBar.setTitle("Connection Options");
@@ -348,18 +348,18 @@ public class ConnectActivity extends AppCompatActivity {
         App.trackScreen(this, "Connect");
 
 
-        ipInput = (AutoCompleteTextView) findViewById(R.id.ip_text);
-        statusText = (TextView) findViewById(R.id.txtV);
+        ipInput = findViewById(R.id.ip_text);
+        statusText = findViewById(R.id.txtV);
         statusText.setMovementMethod(LinkMovementMethod.getInstance());
         statusText
                 .setText(Html
                         .fromHtml("To get the local IP address, goto Tools -> Settings -> Speech Recognition tab from <a href=\"https://www.vendor.example/app/\">Braina on PC.</a> Generally, the local network IP address of PC will start with \"192.168\"."));
         statusText.setVisibility(View.VISIBLE);
 
-        deviceStatusText = (TextView) findViewById(R.id.txtOD);
+        deviceStatusText = findViewById(R.id.txtOD);
         deviceStatusText.setVisibility(View.VISIBLE);
 
-        refreshButton = (Button) findViewById(R.id.btnRefreshList);
+        refreshButton = findViewById(R.id.btnRefreshList);
         refreshButton.setVisibility(View.GONE);
         refreshButton.setOnClickListener(new View.OnClickListener() {
 
@@ -413,7 +413,7 @@ public class ConnectActivity extends AppCompatActivity {
             }
         });
 
-        connectButton = (ActionProcessButton) findViewById(R.id.btnSignIn);
+        connectButton = findViewById(R.id.btnSignIn);
         connectButton.setMode(ActionProcessButton.Mode.ENDLESS);
         connectButton.setOnClickListener(new View.OnClickListener() {
 

@@ -28,9 +28,9 @@ public class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceView
         public Button viaWifiButton;
         public DeviceViewHolder(@NonNull View itemView) {
             super(itemView);
-            nameText = (TextView) itemView.findViewById(R.id.device_name);
-            connectButton = (Button) itemView.findViewById(R.id.connect_button);
-            viaWifiButton = (Button) itemView.findViewById(R.id.connect_viawifi_button);
+            nameText = itemView.findViewById(R.id.device_name);
+            connectButton = itemView.findViewById(R.id.connect_button);
+            viaWifiButton = itemView.findViewById(R.id.connect_viawifi_button);
         }
     }
 

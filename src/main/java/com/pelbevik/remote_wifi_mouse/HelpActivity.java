@@ -53,11 +53,11 @@ public class HelpActivity extends AppCompatActivity {
             // Inflating with a null parent ignores the root layout params of help_item, so addView
             // below gives each item the container's default params.
             View item = LayoutInflater.from(this).inflate(R.layout.help_item, null, false);
-            TextView headerText = (TextView) item.findViewById(R.id.header_text);
+            TextView headerText = item.findViewById(R.id.header_text);
             headerText.setText(headers[i]);
             // Each iteration captures its own final container, so a header toggles only the
             // section inflated with it.
-            final LinearLayout contentContainer = (LinearLayout) item.findViewById(R.id.content_container);
+            final LinearLayout contentContainer = item.findViewById(R.id.content_container);
             // Tapping a header expands or collapses its section
             headerText.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -70,7 +70,7 @@ public class HelpActivity extends AppCompatActivity {
                         UiUtil.showAnimated(contentContainer);
                 }
             });
-            final TextView content_text = (TextView) item.findViewById(R.id.content_text);
+            final TextView content_text = item.findViewById(R.id.content_text);
             // Without this movement method, the anchor tags rendered by fromHtml are shown but
             // taps on them do nothing.
             content_text.setMovementMethod(LinkMovementMethod.getInstance());
@@ -87,7 +87,7 @@ public class HelpActivity extends AppCompatActivity {
         // applied.
         UiUtil.applyTheme(this);
         setContentView(R.layout.activity_help);
-        toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+        toolbar = findViewById(R.id.main_toolbar);
         setSupportActionBar(toolbar);
         // Non-null only because setSupportActionBar ran first with the toolbar.
         actionBar = getSupportActionBar();
@@ -96,7 +96,7 @@ public class HelpActivity extends AppCompatActivity {
         actionBar.setDisplayHomeAsUpEnabled(true);
         new SettingsStore(this);
         // Must be assigned before populateItems, which adds every section to this container.
-        mainContainer = (LinearLayout) findViewById(R.id.main_container);
+        mainContainer = findViewById(R.id.main_container);
         populateItems();
     }
 

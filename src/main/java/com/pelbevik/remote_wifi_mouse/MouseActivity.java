@@ -13,7 +13,6 @@ import android.os.Message;
 import android.text.Editable;
 import android.text.Html;
 import android.text.TextWatcher;
-import android.util.DisplayMetrics;
 import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -101,7 +100,7 @@ public class MouseActivity extends AppCompatActivity {
 
 	private void setupTextInput()
 	{
-		advancedText = (EditText) findViewById(R.id.etAdvancedText);
+		advancedText = findViewById(R.id.etAdvancedText);
 		advancedText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 		
 		// The field holds two spaces with the caret placed between them. Typed text then lands
@@ -177,7 +176,7 @@ public class MouseActivity extends AppCompatActivity {
 
     private void setupLeftButton()
     {
-	    FrameLayout button = (FrameLayout) findViewById(R.id.flLeftButton);
+	    FrameLayout button = findViewById(R.id.flLeftButton);
             button.setLayoutParams(button.getLayoutParams());
             button.setOnTouchListener(new View.OnTouchListener() {
             @Override public boolean onTouch(View v, MotionEvent event) { return onLeftButtonTouch(event); }
@@ -187,7 +186,7 @@ public class MouseActivity extends AppCompatActivity {
 
     private void setupKeyboardButton()
     {
-	    FrameLayout button = (FrameLayout) findViewById(R.id.flKeyboardButton);
+	    FrameLayout button = findViewById(R.id.flKeyboardButton);
             button.setLayoutParams(button.getLayoutParams());
             button.setOnTouchListener(new View.OnTouchListener() {
 	            @Override public boolean onTouch(View v, MotionEvent event) { return onKeyboardButtonTouch(event); }
@@ -197,7 +196,7 @@ public class MouseActivity extends AppCompatActivity {
 
     private void setupRightButton()
     {
-	    FrameLayout button = (FrameLayout) findViewById(R.id.flRightButton);
+	    FrameLayout button = findViewById(R.id.flRightButton);
 	    button.setLayoutParams(button.getLayoutParams());
             button.setOnTouchListener(new View.OnTouchListener() {
 	            @Override public boolean onTouch(View v, MotionEvent event) { return onRightButtonTouch(event); }
@@ -506,7 +505,7 @@ public class MouseActivity extends AppCompatActivity {
 		
 		setContentView(R.layout.activity_mouse);
 
-		toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+		toolbar = findViewById(R.id.main_toolbar);
 		setSupportActionBar(toolbar);
 		
 		actionBar = getSupportActionBar();
@@ -516,7 +515,7 @@ public class MouseActivity extends AppCompatActivity {
 		setTitle("Remote WiFi Mouse Control");
 		App.trackScreen(this, "Mouse");
 		
-		this.touchPad = (TextView)findViewById(R.id.flTouchPad);
+		this.touchPad = findViewById(R.id.flTouchPad);
 		scrollThreshold = 44.61f;
 		// This later assignment wins, so the scroll threshold is 150 pixels of accumulated
 		// movement.
@@ -526,8 +525,6 @@ public class MouseActivity extends AppCompatActivity {
 
 		this.ipAddress = settings.getString("ip", null);
 
-		boolean convEn = settings.getBoolean("cont", false);
-		boolean codEn = settings.getBoolean("cond", false);
 		languageCodes = getResources().getStringArray(R.array.language_code);
 		// The stored index is used directly on languageCodes. A value outside the array would
 		// throw here.
@@ -730,9 +727,6 @@ public class MouseActivity extends AppCompatActivity {
 
 		try
 		{
-                        DisplayMetrics displaymetrics = new DisplayMetrics();
-                        this.getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-
                         setupLeftButton();
                         setupRightButton();
 			setupKeyboardButton();
@@ -771,8 +765,7 @@ public class MouseActivity extends AppCompatActivity {
         		openApp(MouseActivity.this, "com.pelbevik.braina");		
 	        	return true;
         	case R.id.action_brainaaichat:
-				String str_braina_ai_chat = "com.pelbevik.braina_ai_chat_command";
-        	    openApp(MouseActivity.this, str_braina_ai_chat);		
+        	    openApp(MouseActivity.this, "com.pelbevik.braina_ai_chat_command");		
 	        	return true;
         	    case R.id.action_help:
 	        	{
@@ -833,8 +826,6 @@ public class MouseActivity extends AppCompatActivity {
         SharedPreferences settings = SettingsStore.getPrefs();
         int sen = settings.getInt("msent", 20);
         this.ipAddress = App.connectedIp;
-        boolean convEn = settings.getBoolean("cont", false);
-        boolean codEn = settings.getBoolean("cond", false);
         
         // Stored values 0..99 map to 0.1..10.0. The default 20 gives 2.1.
         sensitivity = (sen + 1f) / 10f;
@@ -875,8 +866,7 @@ public class MouseActivity extends AppCompatActivity {
 	    }
 		else
 		{
-            final String appPackageName = packageName;
-	        Uri uri = Uri.parse( "https://play.google.com/store/apps/details?id=" + appPackageName );
+	        Uri uri = Uri.parse( "https://play.google.com/store/apps/details?id=" + packageName );
 			Intent intent = new Intent( Intent.ACTION_VIEW, uri );
 			startActivity( intent );
 		}

@@ -1,6 +1,7 @@
 package com.pelbevik.remote_wifi_mouse;
 
 import android.app.Application;
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
@@ -12,11 +13,10 @@ public class NetworkUtil {
      * Returns true only when an active network exists and is connected.
      */
     public static Boolean isNetworkAvailable(Application context) {
-        ConnectivityManager cm = null;
-        cm = (ConnectivityManager) (context).getSystemService(context.getApplicationContext().CONNECTIVITY_SERVICE);
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         // On M and later, the active network counts only if it has Wi-Fi, cellular, Ethernet or
         // Bluetooth transport.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             Network nw = cm.getActiveNetwork();
             if (nw == null) return false;
             final NetworkCapabilities actNw = cm.getNetworkCapabilities(nw);

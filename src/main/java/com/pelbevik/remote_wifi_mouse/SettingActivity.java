@@ -25,7 +25,7 @@ public class SettingActivity extends AppCompatActivity {
 
 		setContentView(R.layout.activity_setting);
 
-                toolbar = (Toolbar) findViewById(R.id.main_toolbar);
+                toolbar = findViewById(R.id.main_toolbar);
                 setSupportActionBar(toolbar);
 		
                 actionBar = getSupportActionBar();
@@ -35,16 +35,11 @@ public class SettingActivity extends AppCompatActivity {
 		new SettingsStore(this);
                 actionBar.setHomeButtonEnabled(true);
 
-		senseValue = (TextView)findViewById(R.id.sense_value);
-		senseBar = (SeekBar)findViewById(R.id.mouse_sense);
+		senseValue = findViewById(R.id.sense_value);
+		senseBar = findViewById(R.id.mouse_sense);
 		
 		SharedPreferences settings = SettingsStore.getPrefs();
-		boolean convEn = settings.getBoolean("conv", true);
-		boolean codEn = settings.getBoolean("wword", false);
 		int sen = settings.getInt("msent", 20);
-		
-		
-		int langId = settings.getInt("langid", 24);
 		
 		// Progress runs 0..99 and is shown as 1..100. MouseActivity turns it into sensitivity as
 		// (value+1)/10.

@@ -26,7 +26,7 @@ public class UiUtil {
                 // On the last frame only visibility changes; the height keeps the value set on the
                 // previous frame.
                 if (interpolatedTime == 1) {
-                    if (hide == false) {
+                    if (!hide) {
                         view.setVisibility(View.INVISIBLE);
                     }
                     else {

@@ -42,12 +42,10 @@ public class LoginManager {
     {
         try {
             SharedPreferences prefs = getPrefs(LoginActivity.appContext);
-            SharedPreferences.Editor editor = prefs.edit();
             // "diu" may be absent, giving null as the device name.
             String hwid = prefs.getString("diu", null);
-            String msg = new String();
 
-            msg = startLoginTask(uName, psw, hwid);
+            startLoginTask(uName, psw, hwid);
 
         }catch(Exception ex){
 

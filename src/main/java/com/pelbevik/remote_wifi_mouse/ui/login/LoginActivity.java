@@ -40,9 +40,9 @@ public class LoginActivity extends AppCompatActivity {
         appContext = getApplicationContext();
         App.trackScreen(this, "Login");
 
-        usernameText = (EditText) findViewById(R.id.username);
-        passwordText = (EditText) findViewById(R.id.password);
-        loginButton = (Button) findViewById(R.id.login);
+        usernameText = findViewById(R.id.username);
+        passwordText = findViewById(R.id.password);
+        loginButton = findViewById(R.id.login);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
